@@ -161,7 +161,7 @@ public final class CarboseqMapper extends Mapper {
 			if ((cropData == null) || (cropData.isEmpty())) {
 				controller.getLogger().warn("usmDataSiteSucc is empty [empty input crop file: " + cropFile + "]");
 				for (int i = 0; i < inputData.size(); i++)
-					idsNotFound.add(Integer.valueOf(inputData.get(i).get("id_profil_csopra")));
+					idsNotFound.add(Integer.valueOf(inputData.get(i).get(getMapping().get("usmDataSiteSucc").getMapping().get("id_profil_csopra"))));
 				return;
 			}
 
