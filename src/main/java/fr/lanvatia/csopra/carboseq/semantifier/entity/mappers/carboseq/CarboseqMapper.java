@@ -154,6 +154,8 @@ public final class CarboseqMapper extends Mapper {
 				return;
 			}
 
+			Map<String, String> colMapping = getMapping().get("usmDataSiteSucc").getMapping();
+
 			// With no crop data, every profile id in the site file goes into idsNotFound. This
 			// leaves usmDataSiteSucc.csv with only its header and drops those profiles from every
 			// later output. The id must parse as an Integer here, and no whitespace is removed
@@ -161,11 +163,9 @@ public final class CarboseqMapper extends Mapper {
 			if ((cropData == null) || (cropData.isEmpty())) {
 				controller.getLogger().warn("usmDataSiteSucc is empty [empty input crop file: " + cropFile + "]");
 				for (int i = 0; i < inputData.size(); i++)
-					idsNotFound.add(Integer.valueOf(inputData.get(i).get(getMapping().get("usmDataSiteSucc").getMapping().get("id_profil_csopra"))));
+					idsNotFound.add(Integer.valueOf(inputData.get(i).get(colMapping.get("id_profil_csopra"))));
 				return;
 			}
-
-			Map<String, String> colMapping = getMapping().get("usmDataSiteSucc").getMapping();
 
 			// Select line of interest with desired mapping
 			String[] colNames = { "id_profil_csopra", "latitude", "longitude" };
