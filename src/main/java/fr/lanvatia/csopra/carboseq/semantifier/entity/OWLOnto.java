@@ -120,6 +120,7 @@ public class OWLOnto {
             return (x != null) ? x.toString() : null;
 
         } catch (MultipleConceptsForLabelException e) {
+            found.remove(label); // the first concept was cached before the second one was met
             e.printStackTrace();
         }
 
@@ -212,6 +213,7 @@ public class OWLOnto {
                     // Keys are the input label text bound through VALUES, so two concepts sharing
                     // one alternative label abort the whole batch.
                     if (uriMap.get(labelNode.toString()) != null) {
+                        found.remove(labelNode.toString());
                         throw new MultipleConceptsForLabelException("Multiple concepts for label " + labelNode.toString());
                     }
 
@@ -252,7 +254,7 @@ public class OWLOnto {
         queryStr.setNsPrefix("oboe", "http://ecoinformatics.org/oboe/oboe.1.2/oboe-core.owl#");
 
         queryStr.setCommandText("SELECT ( UCASE(?altLabel) as ?label )  ?unit " +
-                "WHERE { VALUES ?altLabel { ");
+                "WHERE { VALUES ?inputLabel { ");
 
         for (String label : observationLabels) {
             queryStr.appendLiteral(label.toUpperCase());
@@ -263,7 +265,7 @@ public class OWLOnto {
                 "    oboe:hasMeasurement ?measurement . " +
                 "     ?measurement skos:altLabel ?altLabel ; " +
                 " oboe:usesStandard ?unit . " +
-                " } ");
+                " FILTER ( UCASE(?altLabel) = ?inputLabel ) } ");
 
         try(final QueryExecution qexec = QueryExecutionFactory.create(queryStr.asQuery(), ontology))
         {
@@ -316,22 +318,21 @@ public class OWLOnto {
             queryString.setLiteral("inputGoalLabel", goalLabel);
             Query query = QueryFactory.create(queryString.toString());
 
-            //Execute the query
-            QueryExecution qe = QueryExecutionFactory.create(query, ontology);
-            ResultSet results = qe.execSelect();
-
             // Stays 0 when no conversion exists; if several rows match, the last one wins.
             double factor = 0;
 
-            while (results.hasNext()) {
-                final QuerySolution qs = results.next();
-                RDFNode factorNode = qs.get("conversionFactor");
-                // Strips the datatype from the literal's text, e.g. "2.5^^...#double" gives 2.5.
-                // An untyped literal has no '^', and substring(0, -1) throws.
-                factor = Double.parseDouble( factorNode.toString().substring(0, factorNode.toString().indexOf("^")) ) ;
-            }
+            //Execute the query
+            try (QueryExecution qe = QueryExecutionFactory.create(query, ontology)) {
+                ResultSet results = qe.execSelect();
 
-            qe.close();
+                while (results.hasNext()) {
+                    final QuerySolution qs = results.next();
+                    RDFNode factorNode = qs.get("conversionFactor");
+                    // Strips the datatype from the literal's text, e.g. "2.5^^...#double" gives 2.5.
+                    // An untyped literal has no '^', and substring(0, -1) throws.
+                    factor = Double.parseDouble( factorNode.toString().substring(0, factorNode.toString().indexOf("^")) ) ;
+                }
+            }
 
             conversionFound.put(labels, factor);
 
@@ -371,18 +372,17 @@ public class OWLOnto {
             queryString.setIri("goalUnit", goalURI);
             Query query = QueryFactory.create(queryString.toString());
 
-            QueryExecution qe = QueryExecutionFactory.create(query, ontology);
-            ResultSet results = qe.execSelect();
-
             double factor = 0.0;
 
-            while (results.hasNext()) {
-                final QuerySolution qs = results.next();
-                RDFNode factorNode = qs.get("conversionFactor");
-                factor = Double.parseDouble(factorNode.toString().substring(0, factorNode.toString().indexOf("^")));
-            }
+            try (QueryExecution qe = QueryExecutionFactory.create(query, ontology)) {
+                ResultSet results = qe.execSelect();
 
-            qe.close();
+                while (results.hasNext()) {
+                    final QuerySolution qs = results.next();
+                    RDFNode factorNode = qs.get("conversionFactor");
+                    factor = Double.parseDouble(factorNode.toString().substring(0, factorNode.toString().indexOf("^")));
+                }
+            }
 
             conversionFound.put(labels, factor);
 

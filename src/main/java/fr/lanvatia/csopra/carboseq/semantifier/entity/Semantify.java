@@ -56,9 +56,9 @@ public class Semantify {
 
             for (int i = 0; i < columns.length; i++) {
                 if (negative) {
-                    // Exclusion indices are stored as positives: columns [-1, -3] gives cols [1,
-                    // 3], and every other column is converted.
-                    cols.add(-columns[i]);
+                    // Exclusion indices are stored as 0-based positives: columns [-1, -3] gives
+                    // cols [0, 2], and every other column is converted.
+                    cols.add(-columns[i] - 1);
                 } else {
                     cols.add(columns[i]);
                 }
@@ -174,7 +174,7 @@ public class Semantify {
                 // replace the label by the URI in the row
                 for (int i = 0; i < row.size(); i++) {
                     String headerCol = row.get(header[i]);
-                    if (headerCol != null && uris.containsKey(headerCol)) {
+                    if (!cols.contains(i) && headerCol != null && uris.containsKey(headerCol)) {
                         row.put(header[i], uris.get(row.get(header[i])));
                     }
                 }
@@ -240,7 +240,7 @@ public class Semantify {
                     try {
                         // Any text Double.valueOf accepts passes, such as "1e3" or "NaN".
                         Double.valueOf(value);
-                    } catch (NumberFormatException e) {
+                    } catch (NumberFormatException | NullPointerException e) { // an empty cell is null
                         throw new WrongColumnInputException("The value " + value + " for the column " + header + " is not a double.");
                     }
                     
@@ -257,8 +257,8 @@ public class Semantify {
                     break;
                     
                 case "boolean":
-                    // Only the exact lowercase words pass, so "TRUE" or "1" is rejected.
-                    if (!value.equals("true") && !value.equals("false")) {
+                    // Only the exact lowercase words pass, so "TRUE", "1" or an empty cell is rejected.
+                    if (!"true".equals(value) && !"false".equals(value)) {
                         throw new WrongColumnInputException("The value " + value + " for the column " + header + " is not a boolean.");
                     }
                     break;
@@ -315,7 +315,7 @@ public class Semantify {
                 Integer checkLeft = nbCheck;
 
                 // A mixed-sign selection throws here. This leaves the method without the rename at
-                // the end, since only IOException is caught.
+                // the end.
                 if (Utils.checkSameSign(columns)) {
 
                     // checkColumnsAndReplaceHeaders and processRow both replace the column/row with the corresponding URI
@@ -364,6 +364,7 @@ public class Semantify {
                 dataframes.put(file, data);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
 
         }

@@ -107,7 +107,7 @@ public class Utils {
 
     /**
      * Copies each .csv into outputDir under its stripped name and maps that name to the columns to
-     * check. For a non-aial mapper, "site_2_-3.csv" becomes "site.csv" -> [1, -2], "site_all.csv"
+     * check. For a non-aial mapper, "site_2_-3.csv" becomes "site.csv" -> [1, -3], "site_all.csv"
      * gives an empty array, and "site.csv" gives null. Inputs with the same stripped name, such as
      * "site_1.csv" and "site_2.csv", overwrite both the copy and the map entry. A failed copy is
      * only printed, and its map entry stays.
@@ -142,9 +142,9 @@ public class Utils {
                         if (fileSplit[i].equals("0")) throw new IllegalArgumentException("The column index must start at 1 !");
                         try {
                             Integer tryCastToNumber = Integer.valueOf(fileSplit[i]);
-                            // Negatives also move toward zero and keep their sign, so -3 becomes
-                            // -2. Both 1 and -1 become 0.
-                            columns[i - 1] = tryCastToNumber > 0 ? tryCastToNumber - 1 : tryCastToNumber + 1; // 1-based file index to 0-based column index
+                            // Negatives stay 1-based, since -1 cannot become -0; Semantify shifts
+                            // them when it reads the excluded columns.
+                            columns[i - 1] = tryCastToNumber > 0 ? tryCastToNumber - 1 : tryCastToNumber; // 1-based file index to 0-based column index
                         } catch (NumberFormatException ignored) {
                         }
                     }
@@ -236,7 +236,7 @@ public class Utils {
         String json = "{\n";
         for (Map.Entry<String, String> entry : uris.entrySet())
             json += "\t\"" + entry.getKey() + "\": \"" + entry.getValue() + "\",\n";
-        json = json.substring(0, json.length() - 2) + "\n}"; // remove comma of last entry
+        json = (uris.isEmpty() ? "{" : json.substring(0, json.length() - 2)) + "\n}"; // remove comma of last entry
 
         try (FileWriter file = new FileWriter(outputDir + "uris.json")) {
             file.write(json);

@@ -40,10 +40,17 @@ class SemantifyTest {
         Semantify semantify = new Semantify(new OWLOnto(ontology.toString()));
 
         assertDoesNotThrow(() -> semantify.processRow(row("1e3", "-4", "true"), new Integer[0], new ArrayList<>(), HEADER, null, false));
-        for (String[] bad : new String[][]{{"x", "1", "true"}, {"1", "3.0", "true"}, {"1", "1", "TRUE"}}) {
+        for (String[] bad : new String[][]{{"x", "1", "true"}, {"1", "3.0", "true"}, {"1", "1", "TRUE"}, {null, "1", "true"}, {"1", "1", null}}) {
             assertThrows(WrongColumnInputException.class,
                     () -> semantify.processRow(row(bad), new Integer[0], new ArrayList<>(), HEADER, null, false));
         }
+    }
+
+    @Test
+    void aMissingInputFileFailsTheRun(@TempDir Path dir) {
+        Semantify semantify = new Semantify(new OWLOnto("data/ontology.owl"));
+
+        assertThrows(IOException.class, () -> semantify.matchLabelsAndURIs(dir + "/", dir + "/", Map.of("crop.csv", new Integer[0]), false, null));
     }
 
     private static Map<String, String> row(String... values) {

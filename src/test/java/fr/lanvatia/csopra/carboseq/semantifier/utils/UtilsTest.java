@@ -23,7 +23,7 @@ class UtilsTest {
         }
 
         Map<String, Integer[]> columns = Utils.getFilesAndColumnsToCheck(in + "/", out + "/", "carboseq");
-        assertArrayEquals(new Integer[]{1, -2}, columns.get("site.csv"));
+        assertArrayEquals(new Integer[]{1, -3}, columns.get("site.csv"));
         assertArrayEquals(new Integer[0], columns.get("crop.csv"));
         assertNull(columns.get("soil.csv"));
         assertTrue(Files.exists(out.resolve("site.csv")));

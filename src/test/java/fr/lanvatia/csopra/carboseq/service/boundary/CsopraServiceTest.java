@@ -16,7 +16,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
@@ -82,15 +84,19 @@ class CsopraServiceTest {
         assertTrue(out.get("output/matRotCults.csv").endsWith("\r\n1,1,1_1_1," + NS + "Wheat,main,2021-07-20,20/07/2021," + NS + "StrawExported,0,2020-10-15,15/10/2020\r\n"));
         assertTrue(out.get("output/matRotObsCult.csv").endsWith("\r\n1,1,1_1_1," + NS + "Wheat,main,,1,2021-07-20,20/07/2021,0,7.5,2.1,0.8,0.75,1,0\r\n"));
         assertTrue(out.get("output/usmSoilDataTimed.csv").endsWith("\r\n1,45.2,0.3,2010,1.1,-26.5,4.1,11\r\n"));
+
+        out = unzip(post("?mapper=aial&no-row-check=true", 200, AIAL));
+        assertTrue(out.get("output/matRotCults.csv").endsWith("\r\n1,1,1_1_1,Wheat,main,2021-07-20,20/07/2021," + NS + "StrawExported,0,2020-10-15,15/10/2020\r\n"));
     }
 
     @Test
     void fileNameSuffixesChooseTheColumns() {
         Map<String, String> out = unzip(post("", 200, "crop_all.csv", CROP, "soil_all.csv", SOIL,
-                "chosen_2.csv", "CROP,LAT\nWheat,Maize\n", "excluded_-2.csv", "CROP,LAT\nWheat,Maize\n"));
+                "chosen_2.csv", "CROP,LAT\nWheat,Maize\n", "excluded_-2.csv", "CROP,LAT\nWheat,Wheat\n", "first_-1.csv", "CROP,LAT\nWheat,Maize\n"));
 
         assertEquals("CROP," + NS + "Latitude\r\nWheat," + NS + "Maize\r\n", out.get("input/chosen.csv"));
-        assertEquals(NS + "Crop,LAT\r\n" + NS + "Wheat,Maize\r\n", out.get("input/excluded.csv"));
+        assertEquals(NS + "Crop,LAT\r\n" + NS + "Wheat,Wheat\r\n", out.get("input/excluded.csv"));
+        assertEquals(out.get("input/chosen.csv"), out.get("input/first.csv"));
         post("", 500, "crop_all.csv", CROP, "soil_all.csv", SOIL, "mixed_2_-3.csv", "CROP,LAT,LON\nWheat,1,2\n");
     }
 
@@ -137,6 +143,10 @@ class CsopraServiceTest {
         String[] withoutSiteFile = Arrays.copyOf(AIAL, AIAL.length - 2);
         post("?mapper=aial", 500, withoutSiteFile).then()
                 .body(containsString("usmDataSiteSucc is empty [ Empty/notFound input file : usm_data_site_succ.csv ]"));
+        List<String> withoutObservedCrops = new ArrayList<>(Arrays.asList(AIAL));
+        withoutObservedCrops.subList(8, 10).clear();
+        post("?mapper=aial", 500, withoutObservedCrops.toArray(new String[0])).then()
+                .body(containsString("matRotObsCult is empty [empty input file: mat_rot_obs_cult.csv]"));
     }
 
     private static Response post(String query, int status, String... namesAndContents) {

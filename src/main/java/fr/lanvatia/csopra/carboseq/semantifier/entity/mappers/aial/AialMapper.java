@@ -107,7 +107,8 @@ public final class AialMapper extends Mapper {
 	@Override
 	public void initializeCSVs() throws EmptyFileException {
 			initializeCSV("usmDataSiteSucc",new String[]{"id_profil_csopra", "id_succession","periode_debut","periode_fin", "latitude", "longitude", "x_lambert2_etendu", "y_lambert2_etendu", "drain"});
-			initializeCSV("matRotCults", new String[] {"id_profil_csopra", "id_succession","id_culture","nom_culture","type_culture","date_fin","date_fin_text","type_gestion_res", "culture_intermediaire", "date_semis","date_semis_text"});
+			// matRotCults has its own method because it writes the URI of the residue management.
+			initializeMatRotCults();
 			initializeCSV("matRotFertMin", new String[] {"id_profil_csopra", "id_succession","id_ferti_min","date_ferti_min", "dose_n","dose_p"});
 			initializeCSV("matRotFertOrg", new String[] {"id_profil_csopra", "id_succession","id_ferti_org","type_ferti_org","date_ferti_org","masse_carb","fraction_lignine","ratio_c_n","ratio_c_p","ratio_c_s"});
 			initializeCSV("matRotIrrigation", new String[] {"id_profil_csopra", "id_succession","id_irrigation","date_irrig", "dose_irrig"});
@@ -162,14 +163,14 @@ public final class AialMapper extends Mapper {
 		String file = fileMapping.get("matRotCults") + ".csv";
 		List<Map<String, String>> inputData = dataframes.get(file);
 		// This throws before the output file is opened, so no file is created for empty input.
-		if (inputData.isEmpty()) throw new EmptyFileException("MatRotCults is empty [empty input file: " + file + "]");
+		if (inputData == null || inputData.isEmpty()) throw new EmptyFileException("MatRotCults is empty [empty input file: " + file + "]");
 		try (ICsvMapWriter csvWriter = new CsvMapWriter(new FileWriter(outDir + "matRotCults.csv", StandardCharsets.UTF_8), CsvPreference.STANDARD_PREFERENCE)) {
 			String[] header = new String[] {"id_profil_csopra", "id_succession","id_culture","nom_culture","type_culture","date_fin","date_fin_text","type_gestion_res", "culture_intermediaire", "date_semis","date_semis_text"};
 			controller.checkColumnsAndReplaceHeaders(header, new Integer[0], null, "matRotCults");
 			csvWriter.writeHeader(header);
 			for (Map<String, String> row : inputData) {
 				// Use the URI of the residue management label when one is known
-				String type = controller.getURIFromLabel(row.get(header[7]));
+				String type = (row.get(header[7]) != null) ? controller.getURIFromLabel(row.get(header[7])) : null;
 				// When no URI is found the raw label is written, so this column can mix URIs and
 				// labels.
 				String type_gestion_res = (type != null) ? type : row.get(header[7]);
@@ -278,7 +279,7 @@ public final class AialMapper extends Mapper {
 	public void initializeMatRotObsCult() throws EmptyFileException {
 		String file = fileMapping.get("matRotObsCult") + ".csv";
 		List<Map<String, String>> inputData = dataframes.get(file);
-		if (inputData.isEmpty()) throw new EmptyFileException("matRotObsCult is empty [empty input file: " + file + "]");
+		if (inputData == null || inputData.isEmpty()) throw new EmptyFileException("matRotObsCult is empty [empty input file: " + file + "]");
 		try (ICsvMapWriter csvWriter = new CsvMapWriter(new FileWriter(outDir + "matRotObsCult.csv", StandardCharsets.UTF_8), CsvPreference.STANDARD_PREFERENCE)) {
 			// Index 5, weather_data_id, is never read from the input.
 			String[] header = new String[] {"id_profil_csopra", "id_succession","id_culture","nom_culture","type_culture", "weather_data_id","num_ordre","date_fin","date_fin_text","culture_intermediaire","rendement","c_plante_aerien_c","c_plante_racine_c","frac_of_stem_that_remains","flag_yield_remains","c_woody_elements"};

@@ -93,14 +93,14 @@ public final class CarboseqMapper extends Mapper {
 	@Override
 	public void setDefaultMappingForAbsentColumns() {
 		setDefaultMappingIfAbsentFile("matRotCult", "crop",
-				new ArrayList<String>(Arrays.asList("id_profil_csopra", "num", "ci_cc")));
+				new ArrayList<String>(Arrays.asList("id_profil_csopra", "num", "ci_cc", "crop_code")));
 		setDefaultMappingIfAbsentFile("matRotFertMin", "crop", null);
 		setDefaultMappingIfAbsentFile("matRotFertOrg", "crop",
 				new ArrayList<String>(Arrays.asList("id_profil_csopra", "masse_carb", "biochar_c", "num")));
 		setDefaultMappingIfAbsentFile("matRotIrrigation", "crop",
 				new ArrayList<String>(Arrays.asList("id_profil_csopra", "num", "dose_irrig")));
 		setDefaultMappingIfAbsentFile("matRotObsCult", "crop", new ArrayList<String>(
-				Arrays.asList("id_profil_csopra", "num", "ci_cc", "yield", "c_woody_elements")));
+				Arrays.asList("id_profil_csopra", "num", "ci_cc", "yield", "frac_of_stem_that_remains", "c_woody_elements")));
 		setDefaultMappingIfAbsentFile("matRotTravSol", "crop",
 				new ArrayList<String>(Arrays.asList("id_profil_csopra", "num", "till")));
 		setDefaultMappingIfAbsentFile("usmData", "soil",
@@ -158,12 +158,11 @@ public final class CarboseqMapper extends Mapper {
 
 			// With no crop data, every profile id in the site file goes into idsNotFound. This
 			// leaves usmDataSiteSucc.csv with only its header and drops those profiles from every
-			// later output. The id must parse as an Integer here, and no whitespace is removed
-			// first.
+			// later output. The id must parse as an Integer once its whitespace is removed.
 			if ((cropData == null) || (cropData.isEmpty())) {
 				controller.getLogger().warn("usmDataSiteSucc is empty [empty input crop file: " + cropFile + "]");
 				for (int i = 0; i < inputData.size(); i++)
-					idsNotFound.add(Integer.valueOf(inputData.get(i).get(colMapping.get("id_profil_csopra"))));
+					idsNotFound.add(Integer.valueOf(Utils.removeWhiteSpaces(inputData.get(i).get(colMapping.get("id_profil_csopra")))));
 				return;
 			}
 
@@ -483,9 +482,7 @@ public final class CarboseqMapper extends Mapper {
 				int culture_intermediaire = 0;
 				String woody_elements = row.get(cWoodyElementsCol);
 				// These checks run before the idsNotFound skip, so a row for a skipped profile
-				// still fails on a null or negative value. WrongColumnInputException is caught
-				// below and stops all remaining rows, with the rows already written left in the
-				// file.
+				// still fails on a null or negative value. WrongColumnInputException fails the run.
 				if (woody_elements == null) {
 					throw new WrongColumnInputException("c_woody_elements is null");
 				} else if (Double.parseDouble(woody_elements) < 0) {
@@ -531,15 +528,15 @@ public final class CarboseqMapper extends Mapper {
 				rowContent.put(header[15], row.get(cWoodyElementsCol));
 				csvWriter.write(rowContent, header);
 
-				// Here any non-zero ci_cc adds the cover-crop row. That row takes ci_cc as its
+				// As in matRotCults, a ci_cc above 0 adds the cover-crop row. That row takes ci_cc as its
 				// rendement, a remaining fraction of 1 and zero woody elements. The other columns
 				// carry over from the main row.
-				if (Double.parseDouble(row.get(ci_ccCol)) != 0) {
+				if (Double.parseDouble(row.get(ci_ccCol)) > 0) {
 
 					int c_woody_elements = 0;
 
-					String nom = controller.getURIFromLabel("Cover Crop");
-					String nom_culture = (nom != null) ? nom : "Cover Crop";
+					String nom = controller.getURIFromLabel("Cover crop");
+					String nom_culture = (nom != null) ? nom : "Cover crop";
 
 					culture_intermediaire = 1;
 
@@ -552,8 +549,11 @@ public final class CarboseqMapper extends Mapper {
 					csvWriter.write(rowContent, header);
 				}
 			}
-		} catch (IOException | ColumnOutOfIndexException | WrongColumnInputException e) {
+		} catch (IOException | ColumnOutOfIndexException e) {
 			e.printStackTrace();
+		} catch (WrongColumnInputException e) {
+			e.printStackTrace();
+			throw new IllegalArgumentException(e.getMessage(), e);
 		}
 	}
 
