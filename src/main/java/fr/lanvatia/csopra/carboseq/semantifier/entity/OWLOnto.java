@@ -245,8 +245,7 @@ public class OWLOnto {
      */
     public TreeMap<String, String> getObservationsUnit(final String[] observationLabels) throws MultipleConceptsForLabelException {
 
-        TreeMap<String, String> units;
-        units = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+        TreeMap<String, String> units = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
         final ParameterizedSparqlString queryStr = new ParameterizedSparqlString();
 

@@ -275,14 +275,10 @@ public class Semantify {
         // With checkLeft null every row is type-checked. Otherwise only the first nbCheck rows are
         // checked. noRowCheck skips both the type check and the value replacement.
         if ((checkLeft == null || checkLeft > 0) && !noRowCheck) {
-            double checkColumnStart = System.nanoTime();
             checkColumnType(row, header, columns, cols);
-            double checkColumnEnd = System.nanoTime();
         }
 
-        double replaceColonmStart = System.nanoTime();
         replaceRow(row, columns, cols, header, noRowCheck);
-        double replaceColumnEnd = System.nanoTime();
     }
 
     public TreeMap<String, List<Map<String, String>>> matchLabelsAndURIs(String inputDir, String outputDir, Map<String, Integer[]> columnsToCheck, boolean noRowCheck, Integer nbCheck) throws Exception {
@@ -304,8 +300,7 @@ public class Semantify {
                 long startHeader = System.nanoTime();
 
                 Integer[] columns = columnsToCheck.get(file);
-                String[] header;
-                header = csvReader.getHeader(true);
+                String[] header = csvReader.getHeader(true);
 
                 Map<String, String> row;
                 List<Map<String, String>> data = new ArrayList<>();
@@ -338,8 +333,6 @@ public class Semantify {
                     // stripped labels, never the raw CSV names.
                     while ((row = csvReader.read(header)) != null) {
 
-                        double processStart = System.nanoTime();
-
                         processRow(row, columns, cols, header, checkLeft, noRowCheck);
 
                         // The count keeps decreasing past zero. That is harmless because the check
@@ -351,7 +344,6 @@ public class Semantify {
                         data.add(row);
 
                         csvWriter.write(row, header);
-                        double writeEnd = System.nanoTime();
 
                         nbRows++;
                     }
