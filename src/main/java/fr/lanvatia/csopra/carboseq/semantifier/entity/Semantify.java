@@ -157,8 +157,8 @@ public class Semantify {
                 TreeMap<String, String> uris = onto.getURIsFromLabels(labels); // label -> URI
                 // replace the label by the URI in the row
                 for (int i = 0; i < columns.length; i++) {
-                    String headerCol = row.get(header[cols.get(i)]);
-                    if (headerCol != null && uris.containsKey(headerCol)) {
+                    String cellValue = row.get(header[cols.get(i)]);
+                    if (cellValue != null && uris.containsKey(cellValue)) {
                         row.put(header[cols.get(i)], uris.get(row.get(header[cols.get(i)])));
                     }
                 }
@@ -173,8 +173,8 @@ public class Semantify {
                 TreeMap<String, String> uris = onto.getURIsFromLabels(labels); // label -> URI
                 // replace the label by the URI in the row
                 for (int i = 0; i < row.size(); i++) {
-                    String headerCol = row.get(header[i]);
-                    if (!cols.contains(i) && headerCol != null && uris.containsKey(headerCol)) {
+                    String cellValue = row.get(header[i]);
+                    if (!cols.contains(i) && cellValue != null && uris.containsKey(cellValue)) {
                         row.put(header[i], uris.get(row.get(header[i])));
                     }
                 }
@@ -187,8 +187,8 @@ public class Semantify {
             TreeMap<String, String> uris = onto.getURIsFromLabels(labels); // label -> URI
             // replace the label by the URI in the row
             for (int i = 0; i < row.size(); i++) {
-                String headerCol = row.get(header[i]);
-                if (headerCol != null && uris.containsKey(headerCol)) {
+                String cellValue = row.get(header[i]);
+                if (cellValue != null && uris.containsKey(cellValue)) {
                     row.put(header[i], uris.get(row.get(header[i])));
                 }
             }
