@@ -136,7 +136,6 @@ public final class AialMapper extends Mapper {
 			csvWriter.writeHeader(header);
 			if (inputData.isEmpty()) throw new EmptyFileException("usmDataSiteSucc is empty [empty input file: " + file + "]");
 			else {
-				getMapping().get("usmDataSiteSucc").getMapping();
 				for (Map<String, String> row : inputData) {
 	 				Map<String, String> rowContent = new HashMap<>();
 					rowContent.put(header[0], row.get(header[0]));

@@ -213,7 +213,6 @@ public final class CarboseqMapper extends Mapper {
 				new FileWriter(outDir + "matRotCults.csv", StandardCharsets.UTF_8),
 				CsvPreference.STANDARD_PREFERENCE)) {
 
-			// Select line of interest with desired mapping
 			Map<String, String> colMapping = getMapping().get("matRotCult").getMapping();
 			// Select line of interest with desired mapping
 			String[] colNames = { "id_profil_csopra", "num", "ci_cc", "crop_code", "date_semis_text", "date_fin_text" };
